@@ -75,6 +75,14 @@ public abstract class HostTestSupport {
 		}
 	}
 
+	/** Makes a connection through the wizard as a user does: address and slot, then Finish. */
+	protected static boolean connect(NewGenericWizard wizard, String address, int slot) {
+		NewGenericWizardPage page = open(wizard);
+		set(page, "&IP Address", address);
+		set(page, "&Slot", Integer.toString(slot));
+		return wizard.canFinish() && wizard.performFinish();
+	}
+
 	protected static Control field(NewGenericWizardPage page, String label) {
 		Control[] controls = ((Composite) page.getControl()).getChildren();
 		for (int i = 0; i < controls.length - 1; i++) {

@@ -143,7 +143,7 @@ public class DashboardHost {
 	private static Shell createWindow(Display display, TreeParent root) {
 		Shell shell = new Shell(display);
 		shell.setText("Dashboard");
-		shell.setLayout(new GridLayout(3, true));
+		shell.setLayout(new GridLayout(3, false));
 		TreeViewer viewer = new TreeViewer(shell, SWT.BORDER);
 		viewer.getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		viewer.setContentProvider(new ITreeContentProvider() {

@@ -65,24 +65,28 @@ public class CameraFrameFactory implements ICSTreeObjectFactory, IElementFactory
 	}
 	
 	/**
-	 * Server state is restored before the cameras, always into CameraFrameTreeObject. The result
-	 * is the object for the last camera child, or null when there are none or the last one was
-	 * rejected.
+	 * Server state is restored after the cameras, into the robot frame when the cameras went
+	 * there and otherwise into CameraFrameTreeObject. The result is the object for the last
+	 * camera child, or null when there are none or the last one was rejected.
 	 */
 	public IAdaptable createElement(IMemento memento) {
 		
 		TreeObject retObject = null;
-		
-		IMemento server = memento.getChild("server");
-		if (server != null) {
-			CameraFrameTreeObject.getDefault().restoreServerState(server);
-		}
 		
 		IMemento children[] = memento.getChildren("camera");
 		for (IMemento child : children) {
 			ConnectionSettingsPersistable csp = new ConnectionSettingsPersistable();
 			csp.restoreState(child.getChild("connectionSettings"));
 			retObject = getTreeObject(csp.getConnectionSettings());
+		}
+		
+		IMemento server = memento.getChild("server");
+		if (server != null) {
+			if (retObject instanceof RobotFrameTreeObject) {
+				((RobotFrameTreeObject) retObject).restoreServerState(server);
+			} else {
+				CameraFrameTreeObject.getDefault().restoreServerState(server);
+			}
 		}
 		
 		return retObject;

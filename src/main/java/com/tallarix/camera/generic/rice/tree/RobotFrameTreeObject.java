@@ -255,8 +255,8 @@ public class RobotFrameTreeObject extends StatusTreeParent implements IImageDesc
 	}
 	
 	/**
-	 * Restore goes through CameraFrameFactory.createElement. It puts "server" children into
-	 * CameraFrameTreeObject and routes each camera by its equipmentType.
+	 * Restore goes through CameraFrameFactory.createElement. It routes each camera by its
+	 * equipmentType, and the "server" child to the frame that the cameras went to.
 	 */
 	public String getFactoryId() {
 		return CameraFrameFactory.ID;
