@@ -1,9 +1,14 @@
 package com.tallarix.camera.generic.rice;
 
+import com.tallarix.camera.generic.device.CameraEquipmentType;
+import com.tallarix.camera.generic.device.GenericCameraDevice;
+import com.tallarix.camera.generic.device.GenericCameraFrame;
+import com.tallarix.camera.generic.device.GenericCameraSlot0Device;
 import com.tallarix.camera.generic.rice.tree.CameraFrameTreeObject;
 import com.tallarix.camera.generic.rice.tree.RobotFrameTreeObject;
 import com.tallarix.camera.generic.rice.wizard.NewGenericWizard;
 import com.tallarix.camera.generic.rice.wizard.NewGenericWizardPage;
+import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.rice.dashboardsuite.Activator;
 import com.tallarix.rice.dashboardsuite.DashboardHost;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
@@ -38,12 +43,23 @@ public abstract class HostTestSupport {
 		}
 	}
 
+	protected static final GenericPluginCameraStoreManager MANAGER = GenericPluginCameraStoreManager.getGenericPluginCameraStoreManager();
+
 	protected static TreeParent root() {
 		return Activator.getDefault().getProductTreeManager().getProductTreeRoot();
 	}
 
 	protected static File stateFile(String name) {
 		return com.tallarix.camera.generic.rice.Activator.getDefault().getStateLocation().append(name).toFile();
+	}
+
+	/** A camera of a frame built with the store manager, not yet connected. */
+	protected static GenericCameraDevice device(String id) {
+		ConnectionSettings cs = new ConnectionSettings("MANUAL");
+		cs.setPersistentSetting("node-id", id);
+		cs.setPersistentSetting("node-name", id);
+		cs.setPersistentSetting("cameramodel", "visca-ip");
+		return GenericCameraSlot0Device.getCamera(1, new GenericCameraFrame(MANAGER, CameraEquipmentType.PTZ_CAMERA_EQUIPMENT_TYPE), cs);
 	}
 
 	@BeforeEach
