@@ -80,7 +80,7 @@ public class GenericPluginCameraStore implements IGenericCameraStore {
         // Get base file name by filtering out characters from the device identifier
         // this is used because this characters cause problems while saving files
         final String deviceIdentifier = device.getUniqueIdentifier();
-        deviceId = deviceIdentifier.replaceAll("[^\\w\\s.-<>]", "");
+        deviceId = deviceIdentifier.replaceAll("[^\\w\\s.\\-<>]", "");
         
         // Grab logger
         log = device.getLogger();

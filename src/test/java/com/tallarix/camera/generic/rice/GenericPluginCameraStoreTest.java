@@ -37,7 +37,7 @@ class GenericPluginCameraStoreTest extends HostTestSupport {
 
 		// closing the frame saves its cameras' stores
 		DashboardHost.closeTree(root());
-		assertTrue(stateFile("gccp-viscaip_localhost_52381_52381-preset.json").isFile());
+		assertTrue(stateFile("gccp-visca-ip_localhost_52381_52381-preset.json").isFile());
 		IGenericCameraStore next = MANAGER.getCameraStore(connected("localhost"), false);
 		assertNotSame(store, next);
 		assertEquals(Map.of("p1", Map.of("pan", 10.0)), next.loadStoreData("preset"));
@@ -98,16 +98,29 @@ class GenericPluginCameraStoreTest extends HostTestSupport {
 		IGenericCameraStore store = MANAGER.getCameraStore(camera, false);
 		store.saveStoreData("panel", Map.of("v", 1));
 		store.save();
-		write("gccp-viscaip_127.0.0.1_52381_52381-panel.json.new", "{}");
-		write("gccp-viscaip_127.0.0.1_52381_52381-panel.json.old", "{}");
+		write("gccp-visca-ip_127.0.0.1_52381_52381-panel.json.new", "{}");
+		write("gccp-visca-ip_127.0.0.1_52381_52381-panel.json.old", "{}");
 
 		DashboardHost.remove(CameraFrameTreeObject.getDefault().getChildren()[0]);
 		for (String suffix : new String[] {".new", "", ".old"}) {
-			assertFalse(stateFile("gccp-viscaip_127.0.0.1_52381_52381-panel.json" + suffix).exists());
+			assertFalse(stateFile("gccp-visca-ip_127.0.0.1_52381_52381-panel.json" + suffix).exists());
 		}
 		store.saveStoreData("panel", Map.of("v", 2));
 		assertFalse(store.save());
-		assertFalse(stateFile("gccp-viscaip_127.0.0.1_52381_52381-panel.json").exists());
+		assertFalse(stateFile("gccp-visca-ip_127.0.0.1_52381_52381-panel.json").exists());
+	}
+
+	@Test
+	void identifiersThatDifferOnlyByAHyphenKeepTheirFilesApart() {
+		IGenericCameraStore hyphen = MANAGER.getCameraStore(device("cam-1"), false);
+		hyphen.loadStoreData("preset");
+		assertTrue(hyphen.addStoreEntry("preset", "wide", Map.of("pan", 10)));
+		assertTrue(hyphen.save());
+		GenericCameraDevice plain = device("cam1");
+		assertEquals(Map.of(), MANAGER.getCameraStore(plain, false).loadStoreData("preset"));
+
+		MANAGER.removeCameraStore(plain, true);
+		assertTrue(stateFile("gccp-cam-1-preset.json").isFile());
 	}
 
 	@Test
@@ -115,7 +128,7 @@ class GenericPluginCameraStoreTest extends HostTestSupport {
 		GenericCameraDevice camera = connected("127.0.0.2");
 		MANAGER.getCameraStore(camera, false).saveStoreData("panel", Map.of("auto", 1));
 		assertTrue(camera.isDirty());
-		File file = stateFile("gccp-viscaip_127.0.0.2_52381_52381-panel.json");
+		File file = stateFile("gccp-visca-ip_127.0.0.2_52381_52381-panel.json");
 		for (int i = 0; i < 100 && !file.exists(); i++) {
 			Thread.sleep(100);
 		}

@@ -44,6 +44,6 @@ class SecureCameraStoreTest extends HostTestSupport {
 		assertTrue(store.isDirty());
 		assertTrue(store.save());
 		assertFalse(store.isDirty());
-		assertTrue(stateFile("gccp-securetags-panel.json").isFile());
+		assertTrue(stateFile("gccp-secure-tags-panel.json").isFile());
 	}
 }
