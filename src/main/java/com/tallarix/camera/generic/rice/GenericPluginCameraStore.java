@@ -120,6 +120,9 @@ public class GenericPluginCameraStore implements IGenericCameraStore {
         for (Map.Entry<String, DataStore> entry : storeMap.entrySet()) {
             synchronized (entry.getValue().lock) {
                 removeData(entry.getKey());
+                // Drop the cached data and its change flag, so a later save does not write it back
+                entry.getValue().storedData = null;
+                entry.getValue().changeFlag = false;
             }
         }
         
@@ -503,6 +506,10 @@ public class GenericPluginCameraStore implements IGenericCameraStore {
             }
         } catch (IOException e) {
             log.exception(e, "saving data of type " + dataType);
+            // Mark the data as changed again so the save reports failure and a later save retries
+            synchronized (storeMap.get(dataType).lock) {
+                setDirty(dataType);
+            }
             // Abort if get exception
             return;
         }

@@ -93,6 +93,28 @@ class GenericPluginCameraStoreTest extends HostTestSupport {
 	}
 
 	@Test
+	void failedWriteLeavesTheChangeForTheNextSave() {
+		IGenericCameraStore store = MANAGER.getCameraStore(device("blocked"), false);
+		File blocked = stateFile("gccp-blocked-panel.json.new");
+		assertTrue(blocked.mkdirs());
+		store.saveStoreData("panel", Map.of("v", 1));
+		assertFalse(store.save());
+		assertTrue(blocked.delete());
+		assertTrue(store.save());
+		assertTrue(stateFile("gccp-blocked-panel.json").isFile());
+	}
+
+	@Test
+	void eraseDropsUnsavedChanges() {
+		IGenericCameraStore store = MANAGER.getCameraStore(device("erased"), false);
+		store.saveStoreData("panel", Map.of("v", 1));
+		store.erase();
+		store.save();
+		assertFalse(stateFile("gccp-erased-panel.json").exists());
+		assertEquals(Map.of(), store.loadStoreData("panel"));
+	}
+
+	@Test
 	void removingCameraErasesItsFilesAndClosedStoreWritesNothing() throws Exception {
 		GenericCameraDevice camera = connected("127.0.0.1");
 		IGenericCameraStore store = MANAGER.getCameraStore(camera, false);

@@ -228,7 +228,7 @@ public class CameraFrameTreeObject extends StatusTreeParent implements IImageDes
 							}
 						}
 					} catch (ParameterEncodingException e) {
-						;
+						e.printStackTrace();
 					}
 				} else if (dev instanceof GenericCameraDevice) {
 					ConnectionSettings cs = ((GenericCameraDevice)dev).getConnectionSettings();

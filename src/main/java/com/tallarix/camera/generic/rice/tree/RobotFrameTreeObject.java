@@ -223,7 +223,7 @@ public class RobotFrameTreeObject extends StatusTreeParent implements IImageDesc
 							}
 						}
 					} catch (ParameterEncodingException e) {
-						;
+						e.printStackTrace();
 					}
 				} else if (dev instanceof GenericCameraDevice) {
 					ConnectionSettings cs = ((GenericCameraDevice)dev).getConnectionSettings();

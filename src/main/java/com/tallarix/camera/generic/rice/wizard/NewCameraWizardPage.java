@@ -210,7 +210,7 @@ public class NewCameraWizardPage extends WizardPage {
 					// ExecutionException. The cause is shown instead, so the user sees the
 					// lookup's own message.
 					if (e.getCause() != null) {
-						if (e instanceof Exception) {
+						if (e.getCause() instanceof Exception) {
 							error = (Exception) e.getCause();
 						}
 					}
@@ -293,6 +293,10 @@ public class NewCameraWizardPage extends WizardPage {
 		// at the end covers the case where no text changed.
 		nameText.setText(settings.getSetting("node-name"));
 		frameIPText.setText(settings.getSetting("address"));
+		if (settings.hasSetting("cameramodel")) {
+			// The read-only combo selects the item with this text, or keeps its selection
+			modelPicker.setText(settings.getSetting("cameramodel"));
+		}
 		if (settings.hasSetting("slot")) {
 			// The stored slot must be a decimal integer, otherwise parseInt throws
 			// NumberFormatException. The Spinner clamps values outside 1 to 240.

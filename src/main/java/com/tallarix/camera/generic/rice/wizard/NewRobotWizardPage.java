@@ -140,9 +140,9 @@ public class NewRobotWizardPage extends WizardPage {
 				gd.horizontalSpan = 1;
 				Spinner spinner = new Spinner(container, SWT.BORDER);
 				Integer[] defaultVals = (Integer[]) defaultValue;
-				spinner.setSelection(defaultVals[2]); // DEFAULT VALUE
 				spinner.setMinimum(defaultVals[0]); // MINIMUM VALUE
 				spinner.setMaximum(defaultVals[1]); // MAXIMUM VALUE
+				spinner.setSelection(defaultVals[2]); // DEFAULT VALUE
 				spinner.setLayoutData(gd);
 				spinner.addModifyListener(new ModifyListener() {
 					public void modifyText(ModifyEvent e) {

@@ -2,13 +2,17 @@ package com.tallarix.camera.generic.rice.wizard;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tallarix.camera.generic.device.CameraEquipmentType;
 import com.tallarix.camera.generic.device.GenericCameraDevice;
+import com.tallarix.camera.generic.device.GenericCameraFrame;
 import com.tallarix.camera.generic.rice.GenericPluginCameraStoreManager;
 import com.tallarix.camera.generic.rice.HostTestSupport;
 import com.tallarix.camera.generic.rice.tree.CameraDeviceWrapper;
 import com.tallarix.camera.generic.rice.tree.CameraFrameTreeObject;
 import com.tallarix.common.connection.ConnectionSettings;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -101,5 +105,17 @@ class NewCameraWizardTest extends HostTestSupport {
 		assertFalse(finish(again, message));
 		assertEquals("Unable to create connection - conflicts with an existing device.", message[0]);
 		assertEquals(2, CameraFrameTreeObject.getDefault().getChildren().length);
+	}
+
+	@Test
+	void modifyPageShowsTheModelOfTheCamera() {
+		ConnectionSettings cs = new ConnectionSettings("MANUAL");
+		cs.setPersistentSetting("node-name", "Bridge");
+		cs.setPersistentSetting("address", "localhost");
+		cs.setPersistentSetting("cameramodel", "visca-bridge");
+		GenericCameraFrame frame = new GenericCameraFrame(MANAGER, CameraEquipmentType.PTZ_CAMERA_EQUIPMENT_TYPE);
+		NewCameraWizardPage page = new NewCameraWizardPage(new GenericCameraDevice(frame, 1, cs));
+		page.createControl(new Shell(Display.getDefault()));
+		assertEquals("visca-bridge", page.getValModel());
 	}
 }
