@@ -2,9 +2,7 @@ package com.tallarix.camera.generic.rice.wizard;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.tallarix.camera.generic.device.CameraEquipmentType;
 import com.tallarix.camera.generic.device.GenericCameraDevice;
-import com.tallarix.camera.generic.device.GenericCameraFrame;
 import com.tallarix.camera.generic.rice.GenericPluginCameraStoreManager;
 import com.tallarix.camera.generic.rice.HostTestSupport;
 import com.tallarix.camera.generic.rice.tree.CameraDeviceWrapper;
@@ -109,12 +107,10 @@ class NewCameraWizardTest extends HostTestSupport {
 
 	@Test
 	void modifyPageShowsTheModelOfTheCamera() {
-		ConnectionSettings cs = new ConnectionSettings("MANUAL");
-		cs.setPersistentSetting("node-name", "Bridge");
-		cs.setPersistentSetting("address", "localhost");
-		cs.setPersistentSetting("cameramodel", "visca-bridge");
-		GenericCameraFrame frame = new GenericCameraFrame(MANAGER, CameraEquipmentType.PTZ_CAMERA_EQUIPMENT_TYPE);
-		NewCameraWizardPage page = new NewCameraWizardPage(new GenericCameraDevice(frame, 1, cs));
+		GenericCameraDevice bridge = device("Bridge");
+		bridge.getConnectionSettings().setPersistentSetting("address", "localhost");
+		bridge.getConnectionSettings().setPersistentSetting("cameramodel", "visca-bridge");
+		NewCameraWizardPage page = new NewCameraWizardPage(bridge);
 		page.createControl(new Shell(Display.getDefault()));
 		assertEquals("visca-bridge", page.getValModel());
 	}
