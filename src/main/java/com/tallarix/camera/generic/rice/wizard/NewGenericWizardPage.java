@@ -119,20 +119,20 @@ public class NewGenericWizardPage extends WizardPage {
 		
 		ControlObject ctrlObj;
 
-		ctrlObj = createControlObject(pageContainer, "&IP Address", (String) "TEXTLABEL", (String[]) null, (Object)null, defaultModifyListener);
+		ctrlObj = createControlObject(pageContainer, "&IP Address", "TEXTLABEL", null, null, defaultModifyListener);
 		if (ctrlObj != null) frameIPText = (Text) ctrlObj.getWidget();
 
-		ctrlObj = createControlObject(pageContainer, "&Display Name", (String) "TEXTLABEL", (String[]) null, (Object)null, defaultModifyListener);
+		ctrlObj = createControlObject(pageContainer, "&Display Name", "TEXTLABEL", null, null, defaultModifyListener);
 		if (ctrlObj != null) nameText = (Text) ctrlObj.getWidget();
 		
 		// Array is {min, max, default}: slot 1-240, starting at 1.
-		ctrlObj = createControlObject(pageContainer, "&Slot", (String) "SPINNER", (Integer[])new Integer[] {1, 240, 1}, (Object)null, defaultModifyListener);
+		ctrlObj = createControlObject(pageContainer, "&Slot", "SPINNER", new Integer[] {1, 240, 1}, null, defaultModifyListener);
 		if (ctrlObj != null) slotNumber = (Spinner) ctrlObj.getWidget();
 
 		// With a single model there is no combo, so modelChanged never runs and selectedModel
 		// stays 0.
 		if (modelList != null && modelList.size() > 1) {
-			ctrlObj = createControlObject(pageContainer, "&Model", (String)"COMBO", (String[]) getModelChoices(), (Object) selectedModel, new ModifyListener() {
+			ctrlObj = createControlObject(pageContainer, "&Model", "COMBO", getModelChoices(), selectedModel, new ModifyListener() {
 				@Override
 				public void modifyText(ModifyEvent e) {
 					modelChanged();
@@ -395,21 +395,21 @@ public class NewGenericWizardPage extends WizardPage {
 		// The page is complete only with no error message and a non-blank name and address.
 		setErrorMessage(message);
 
-		boolean counts = true;
+		boolean isComplete = true;
 
 		if (message != null) {
-			counts = false;
+			isComplete = false;
 		}
 
 		if (getValName().trim().length() <= 0) {
-			counts = false;
+			isComplete = false;
 		}
 
 		if (getValIP().trim().length() <= 0) {
-			counts = false;
+			isComplete = false;
 		}
 		
-		setPageComplete(counts);
+		setPageComplete(isComplete);
 	}
 	
 	public CameraType getSelectedModel() {
@@ -435,9 +435,9 @@ public class NewGenericWizardPage extends WizardPage {
 	
 	public String getValSetting(String key) {
 		// Hidden or unknown tags give "". A spinner value is returned as decimal text.
-		Object ctrlObj = extraControlMap.get(key);
+		ControlObject ctrlObj = extraControlMap.get(key);
 		if (ctrlObj != null) {
-			Widget widget = ((ControlObject)ctrlObj).getWidget();
+			Widget widget = ctrlObj.getWidget();
 			if (widget instanceof Combo) {
 				return ((Combo)widget).getText();
 			} else if (widget instanceof Spinner) {
