@@ -179,7 +179,7 @@ public class NewCameraWizardPage extends WizardPage {
 		final Future<ConnectionSettings> future = ManualAttributeLookup.getDefault().getConnectionSettings(ipText);
 		final IRunnableWithProgress op = new IRunnableWithProgress() {
 			public void run(IProgressMonitor monitor) {
-				monitor.beginTask("Detect frame attributes for " + ipText + "...", -1);
+				monitor.beginTask("Detect frame attributes for " + ipText + "...", IProgressMonitor.UNKNOWN);
 				// Polls the future until it is done or the user cancels, yielding between checks.
 				while (!future.isDone()) {
 					if (monitor.isCanceled()) {
@@ -195,7 +195,7 @@ public class NewCameraWizardPage extends WizardPage {
 				}
 				
 				try {
-					settings = (ConnectionSettings) future.get();
+					settings = future.get();
 					if (settings == null) {
 						// A null result means nothing answered at that address. Passing a null
 						// exception makes showErrorDialog open a warning rather than an error.
@@ -349,8 +349,8 @@ public class NewCameraWizardPage extends WizardPage {
 		return frameIPText.getText();
 	}
 	public String getValPort() {
-		// Always the fixed VISCA-over-IP port, the same value as KNOWN_PORTS[0].
-		return "52381";
+		// Always the fixed VISCA-over-IP port.
+		return KNOWN_PORTS[0];
 	}
 	public int getValSlot() {
 		return slotNumber.getSelection();
