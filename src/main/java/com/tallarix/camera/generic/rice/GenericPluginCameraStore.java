@@ -361,10 +361,7 @@ public class GenericPluginCameraStore implements IGenericCameraStore {
      */
     private InputStream getInputStream(String dataType, String suffix) throws IOException {
         String fName = getFileName(dataType, suffix);
-        InputStream inputStream = null;
-        inputStream = IOUtils.openInputStreamSafeUserPlugin(fName,
-                Activator.getDefault());
-        return inputStream;
+        return IOUtils.openInputStreamSafeUserPlugin(fName, Activator.getDefault());
     }
     
     /** 
@@ -389,10 +386,7 @@ public class GenericPluginCameraStore implements IGenericCameraStore {
      */
     private OutputStream getOutputStream(String dataType, String suffix) throws IOException {
         String fName = getFileName(dataType, suffix);
-        OutputStream outputStream = null;
-        outputStream = IOUtils.openOutputStreamSafeUserPlugin(fName,
-                Activator.getDefault());
-        return outputStream;
+        return IOUtils.openOutputStreamSafeUserPlugin(fName, Activator.getDefault());
     }
     
     /** 
