@@ -19,7 +19,7 @@ class GenericPluginCameraStoreTest extends HostTestSupport {
 
 	private static GenericCameraDevice connected(String address) {
 		assertTrue(connect(new NewCameraWizard(), address, 1));
-		return (GenericCameraDevice) CameraFrameTreeObject.getDefault().getCameraFrame().getDevices().get(1);
+		return camera(CameraFrameTreeObject.getDefault().getCameraFrame(), 1);
 	}
 
 	private static void write(String name, String content) throws Exception {

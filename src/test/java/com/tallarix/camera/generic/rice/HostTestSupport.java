@@ -62,6 +62,11 @@ public abstract class HostTestSupport {
 		return GenericCameraSlot0Device.getCamera(1, new GenericCameraFrame(MANAGER, CameraEquipmentType.PTZ_CAMERA_EQUIPMENT_TYPE), cs);
 	}
 
+	/** The camera in that slot of the frame. */
+	protected static GenericCameraDevice camera(GenericCameraFrame frame, int slot) {
+		return (GenericCameraDevice) frame.getDevices().get(slot);
+	}
+
 	@BeforeEach
 	void emptyTree() {
 		for (Shell shell : Display.getDefault().getShells()) {
@@ -113,13 +118,15 @@ public abstract class HostTestSupport {
 		if (control instanceof Label && !((Label) control).getText().isEmpty()) {
 			return ((Label) control).getText();
 		}
-		String text = null;
 		if (control instanceof Composite) {
 			for (Control child : ((Composite) control).getChildren()) {
-				text = text != null ? text : labelText(child);
+				String text = labelText(child);
+				if (text != null) {
+					return text;
+				}
 			}
 		}
-		return text;
+		return null;
 	}
 
 	/**

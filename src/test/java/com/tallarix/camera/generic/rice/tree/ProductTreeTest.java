@@ -2,7 +2,6 @@ package com.tallarix.camera.generic.rice.tree;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.tallarix.camera.generic.device.GenericCameraDevice;
 import com.tallarix.camera.generic.device.GenericCameraFrame;
 import com.tallarix.camera.generic.device.GenericCameraSlot0Device;
 import com.tallarix.camera.generic.rice.HostTestSupport;
@@ -22,7 +21,7 @@ class ProductTreeTest extends HostTestSupport {
 	}
 
 	private static String nodeId(GenericCameraFrame frame, int slot) {
-		return ((GenericCameraDevice) frame.getDevices().get(slot)).getUniqueIdentifier();
+		return camera(frame, slot).getUniqueIdentifier();
 	}
 
 	@Test

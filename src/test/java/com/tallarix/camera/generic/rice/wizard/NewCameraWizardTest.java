@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class NewCameraWizardTest extends HostTestSupport {
 
 	private static GenericCameraDevice camera(int slot) {
-		return (GenericCameraDevice) CameraFrameTreeObject.getDefault().getCameraFrame().getDevices().get(slot);
+		return camera(CameraFrameTreeObject.getDefault().getCameraFrame(), slot);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.tallarix.camera.generic.rice.wizard;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.tallarix.camera.generic.device.GenericCameraDevice;
 import com.tallarix.camera.generic.rice.HostTestSupport;
 import com.tallarix.camera.generic.rice.tree.RobotFrameTreeObject;
 import com.tallarix.common.connection.ConnectionSettings;
@@ -25,7 +24,7 @@ class NewRobotWizardTest extends HostTestSupport {
 		RobotFrameTreeObject frame = RobotFrameTreeObject.getDefault();
 		assertArrayEquals(new Object[] {frame}, root().getChildren());
 		assertEquals("Robot", frame.getDisplayName());
-		ConnectionSettings cs = ((GenericCameraDevice) frame.getCameraFrame().getDevices().get(1)).getConnectionSettings();
+		ConnectionSettings cs = camera(frame.getCameraFrame(), 1).getConnectionSettings();
 		assertEquals("ross-robot", cs.getSetting("equipmentType"));
 		assertEquals("pt-head_localhost", cs.getSetting("node-id"));
 		assertFalse(cs.hasSetting("port"));
